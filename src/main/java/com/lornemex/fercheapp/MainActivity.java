@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout mLayoutNoInternet;
     private boolean isShow = false;
     private boolean isShowedMap = false;
-    private boolean isShowedQrcode = false;
+    private static boolean isShowedQrcode = false;
 
     public ValueCallback<Uri[]> uploadMessage;
     public static final int REQUEST_SELECT_FILE = 100;
