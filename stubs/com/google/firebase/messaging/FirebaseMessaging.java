@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging. Topics live on Google's servers and the client needs a
- * configured Firebase project, so each subscription is only recorded with android.util.Log under
- * the tag "FirebaseMessaging".
+ * configured Firebase project, so each subscription and unsubscription is only recorded with
+ * android.util.Log under the tag "FirebaseMessaging".
  */
 package com.google.firebase.messaging;
 
@@ -16,5 +16,9 @@ public class FirebaseMessaging {
 
     public void subscribeToTopic(String topic) {
         Log.i("FirebaseMessaging", "subscribeToTopic " + topic);
+    }
+
+    public void unsubscribeFromTopic(String topic) {
+        Log.i("FirebaseMessaging", "unsubscribeFromTopic " + topic);
     }
 }

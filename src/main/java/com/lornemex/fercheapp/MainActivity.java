@@ -32,6 +32,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout mLayoutNoInternet;
     private boolean isShow = false;
     private boolean isShowedMap = false;
+    private boolean isPageFailed = false;
     private static boolean isShowedQrcode = false;
 
     public ValueCallback<Uri[]> uploadMessage;
@@ -132,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
             String vals[] = cookies.split(";");
             for (String val : vals) {
                 if (val.contains(CookieName)) {
-                    CookieValue = val.split("=")[1];
+                    CookieValue = val.split("=", -1)[1];
                     break;
                 }
             }
@@ -153,12 +154,16 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
 
-        // Downloads are handed to another app through ACTION_VIEW. startActivity throws
-        // ActivityNotFoundException if no app can take the URL.
+        // Downloads are handed to another app through ACTION_VIEW; a toast tells when no app can
+        // take the URL.
         webView.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url1));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(MainActivity.this, "Cannot Open Download", Toast.LENGTH_LONG).show();
+            }
         });
 
 
@@ -168,7 +173,11 @@ public class MainActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (isExternalUrl(url)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(MainActivity.this, "Cannot Open Link", Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 } else {
                     // Internal links load in this WebView. Returning true stops WebView from also
@@ -181,13 +190,21 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressbar.setVisibility(View.GONE);
-                mLayoutNoInternet.setVisibility(View.GONE);
+                // A failed load keeps the no-internet layout that onReceivedError showed.
+                if (!isPageFailed) {
+                    mLayoutNoInternet.setVisibility(View.GONE);
+                }
+                isPageFailed = false;
                 String myCookie = getCookie(url, "logged_user");
                 SharedPreferences sh = getSharedPreferences("UserInfo", MODE_PRIVATE);
                 String userId = sh.getString("USERID", "");
                 // Topics are subscribed only when the logged_user cookie differs from the stored
-                // USERID. Storing the new value makes later page loads skip this step.
+                // USERID, whose topic is then dropped. Storing the new value makes later page loads
+                // skip this step.
                 if (!userId.equals(myCookie)) {
+                    if (!userId.isEmpty()) {
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("user_" + userId);
+                    }
                     FirebaseMessaging.getInstance().subscribeToTopic("user_" + myCookie);
                     SharedPreferences.Editor editor = sh.edit();
                     editor.putString("USERID", myCookie);
@@ -238,6 +255,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(MainActivity.this, "Error: " + description, Toast.LENGTH_SHORT).show();
 
                 // Any load error shows the no-internet layout.
+                isPageFailed = true;
                 mLayoutNoInternet.setVisibility(View.VISIBLE);
                 progressbar.setVisibility(View.GONE);
             }

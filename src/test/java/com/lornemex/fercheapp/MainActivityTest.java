@@ -127,22 +127,29 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://maps.example/route", out.getDataString());
         assertEquals(SITE + "/profile", loaded(activity));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView, "unknown:route"));
+        assertEquals("Cannot Open Link", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void aNewLoggedUserCookieSubscribesTopicsOnce() {
+    public void aNewLoggedUserCookieSubscribesTopicsOnceAndDropsThePreviousUser() {
         MainActivity activity = launch(null).get();
         CookieManager.getInstance().setCookie(SITE, "theme=dark");
         CookieManager.getInstance().setCookie(SITE, "logged_user=42");
         client(activity).onPageFinished(webView(activity), SITE + "/home");
         client(activity).onPageFinished(webView(activity), SITE + "/home");
+        CookieManager.getInstance().setCookie(SITE, "logged_user=");
+        client(activity).onPageFinished(webView(activity), SITE + "/logout");
 
         List<String> topics = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseMessaging")) {
             topics.add(item.msg);
         }
-        assertEquals(Arrays.asList("subscribeToTopic user_42", "subscribeToTopic ferchapp"), topics);
-        assertEquals("42", activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("USERID", null));
+        assertEquals(Arrays.asList("subscribeToTopic user_42", "subscribeToTopic ferchapp"), topics.subList(0, 2));
+        assertEquals("unsubscribeFromTopic user_42", topics.get(2));
+        assertEquals("", activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("USERID", null));
     }
 
     @Test
@@ -189,6 +196,8 @@ public class MainActivityTest {
         assertEquals("Error: net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutnointernet).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progressbar).getVisibility());
+        client(activity).onPageFinished(webView(activity), SITE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutnointernet).getVisibility());
     }
 
     static class Picks implements ValueCallback<Uri[]> {
@@ -245,6 +254,11 @@ public class MainActivityTest {
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(SITE + "/files/receipt.pdf", out.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(webView(activity)).getDownloadListener().onDownloadStart(
+                SITE + "/files/receipt.pdf", "agent", "attachment", "application/pdf", 1024);
+        assertEquals("Cannot Open Download", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
