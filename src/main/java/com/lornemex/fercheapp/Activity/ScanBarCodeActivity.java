@@ -31,6 +31,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements SurfaceHol
     private SurfaceView surfaceView;
     private TextView txtBarcodeValue;
     private Camera camera;
+    private Camera.Size previewSize;
     private boolean surfaceReady = false;
     // Set while a decoded code is being saved: frames are skipped until the site answers.
     private boolean saving = false;
@@ -95,6 +96,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements SurfaceHol
             return;
         }
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         try {
             camera.setPreviewDisplay(surfaceView.getHolder());
         } catch (IOException e) {
@@ -121,9 +123,8 @@ public class ScanBarCodeActivity extends AppCompatActivity implements SurfaceHol
             return;
         }
         // Preview frames are NV21: the first width * height bytes are the luminance.
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-                data, size.width, size.height, 0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+                previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
         String code;
         try {
             code = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
